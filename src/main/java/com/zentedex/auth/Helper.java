@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.ConnectionId;
 import org.apache.activemq.command.ConnectionInfo;
 import org.apache.activemq.command.ConsumerInfo;
 import org.json.simple.JSONObject;
@@ -19,7 +20,7 @@ public class Helper
 {
 	public static String authServiceUrl;
 	public static String validateTokenUrl;
-	public static ConcurrentMap<Integer, UserDetails> connections = null;	
+	public static ConcurrentMap<ConnectionId, UserDetails> connections = null;	
 	public static String subject;
 	public static String instancesSubject;
 	public static String stateSubject;
@@ -29,7 +30,7 @@ public class Helper
 		if(connections == null)
 		{
 			System.out.println("***************************createing new connections.**********************************************");
-			connections = new ConcurrentHashMap<Integer, UserDetails>();
+			connections = new ConcurrentHashMap<ConnectionId, UserDetails>();
 		}
 		
 	}
@@ -72,7 +73,7 @@ public class Helper
 		String password = connection.getPassword().toString();
 		String tokenMandator = connection.getClientId().toString();	
 		
-		connections.put(connections.values().size(), new Helper().new UserDetails(username, password, tokenMandator));
+		connections.put(connection.getConnectionId(), new Helper().new UserDetails(username, password, tokenMandator));
 		
 		System.out.println("NEW ENTRY  STORED........!");
 		return;
@@ -119,7 +120,7 @@ public class Helper
 	        System.out.println("YOUR RESPONSE CODE IS "+responseCode);
 	        if(responseCode == 200)
 	        {
-	        	connections.put(connections.values().size(), new Helper().new UserDetails(username, password, tokenMandator));
+	        	connections.put(connection.getConnectionId(), new Helper().new UserDetails(username, password, tokenMandator));
 	        }
 		}
 		catch (Exception e)
@@ -298,7 +299,7 @@ public class Helper
 			}
 			else
 			{
-				connections.put(connections.values().size(), new Helper().new UserDetails(username, password, token));
+				connections.put(connection.getConnectionId(), new Helper().new UserDetails(username, password, token));
 			}
 			
 		}

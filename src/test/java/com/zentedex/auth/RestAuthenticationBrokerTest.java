@@ -163,4 +163,17 @@ class RestAuthenticationBrokerTest
 		}
 	}
 
+	@Test
+	void closedConnectionsLoginDetailsAreForgotten() throws Exception
+	{
+		startBroker(validateTokenUrl, false);
+		try (Connection connection = connect("alice", "secret1", "M1"))
+		{
+			assertReceives(connection, "zentedex/mq/M1/state");
+		}
+		try (Connection connection = connect(null, null, "M1"))
+		{
+			assertConsumerRefused(connection, "zentedex/mq/M1/state");
+		}
+	}
 }
