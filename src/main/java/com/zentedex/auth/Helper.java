@@ -159,7 +159,7 @@ public class Helper
 		destination = destination.replaceAll("topic://", "");
 		destination = destination.replaceAll("queue://", "");
 		
-		StringTokenizer strToken = new StringTokenizer(destination, "/");
+		StringTokenizer strToken = new StringTokenizer(destination, "/.");
 		String [] detstinations = new String [strToken.countTokens()];
 		int i =0;
 
@@ -194,7 +194,7 @@ public class Helper
 	
 		if(tokenMandator  != null)
 		{
-			if(tokenMandator.equals(detstinations[2]))
+			if(detstinations.length > 2 && tokenMandator.equals(detstinations[2]))
 			{
 				//valid mandator id
 			}
@@ -242,6 +242,7 @@ public class Helper
 	{
 		java.util.Scanner s = new java.util.Scanner(inputStream).useDelimiter("\\A");
 		String jsonText = s.hasNext() ? s.next() : "";
+		s.close();
 		
 		JSONParser parser = new JSONParser();
 		JSONObject json = null;
@@ -305,6 +306,7 @@ public class Helper
 		}
 		catch (Exception e)
 		{
+			responseCode = 0;
 			e.printStackTrace();
 		}
 		return responseCode;

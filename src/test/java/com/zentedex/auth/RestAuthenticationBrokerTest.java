@@ -24,6 +24,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 // The plug-in inside an embedded broker, asking the login service stand-in of stubs/ (users in stubs/users.txt).
 class RestAuthenticationBrokerTest
@@ -75,14 +77,14 @@ class RestAuthenticationBrokerTest
 		}
 	}
 
-	void startBroker(String url, boolean checkAuthentication) throws Exception
+	void startBroker(String url, boolean checkAuthentication, String separator) throws Exception
 	{
 		RestAuthenticationPlugin plugin = new RestAuthenticationPlugin();
 		plugin.setAuthServiceUrl(url);
 		plugin.setValidateTokenUrl(url);
-		plugin.setSubject("zentedex/mq/");
-		plugin.setInstancesSubject("/instances");
-		plugin.setStateSubject("/state");
+		plugin.setSubject("zentedex" + separator + "mq" + separator);
+		plugin.setInstancesSubject(separator + "instances");
+		plugin.setStateSubject(separator + "state");
 		plugin.setCheckAuthentication(checkAuthentication);
 		broker = new BrokerService();
 		broker.setPersistent(false);
@@ -126,7 +128,7 @@ class RestAuthenticationBrokerTest
 	@Test
 	void connectionIsAcceptedOnlyWhenTheLoginServiceAccepts() throws Exception
 	{
-		startBroker(validateTokenUrl, true);
+		startBroker(validateTokenUrl, true, "/");
 		connect("alice", "secret1", "M1").close();
 		assertThrows(JMSSecurityException.class, () -> connect("alice", "wrong", "M1"));
 		assertThrows(JMSSecurityException.class, () -> connect(null, "secret1", "M1"));
@@ -135,27 +137,29 @@ class RestAuthenticationBrokerTest
 	@Test
 	void connectionIsRefusedWhenTheLoginServiceDoesNotAnswer() throws Exception
 	{
-		startBroker("http://localhost:" + freePort() + "/validateToken", true);
+		startBroker("http://localhost:" + freePort() + "/validateToken", true, "/");
 		assertThrows(JMSSecurityException.class, () -> connect("alice", "secret1", "M1"));
 	}
 
-	@Test
-	void consumerIsAllowedOnlyOnItsOwnMandatorsSubjects() throws Exception
+	@ParameterizedTest
+	@ValueSource(strings = { "/", "." })
+	void consumerIsAllowedOnlyOnItsOwnMandatorsSubjects(String separator) throws Exception
 	{
-		startBroker(validateTokenUrl, true);
+		startBroker(validateTokenUrl, true, separator);
 		try (Connection connection = connect("alice", "secret1", "M1"))
 		{
-			assertReceives(connection, "zentedex/mq/M1/instances");
-			assertReceives(connection, "zentedex/mq/M1/state");
-			assertConsumerRefused(connection, "zentedex/mq/M2/state");
-			assertConsumerRefused(connection, "zentedex/mq/M1/other");
+			assertReceives(connection, String.join(separator, "zentedex", "mq", "M1", "instances"));
+			assertReceives(connection, String.join(separator, "zentedex", "mq", "M1", "state"));
+			assertConsumerRefused(connection, String.join(separator, "zentedex", "mq", "M2", "state"));
+			assertConsumerRefused(connection, String.join(separator, "zentedex", "mq", "M1", "other"));
+			assertConsumerRefused(connection, "orders");
 		}
 	}
 
 	@Test
 	void withoutCheckAuthenticationLoginDetailsAreOnlyStored() throws Exception
 	{
-		startBroker("http://localhost:" + freePort() + "/validateToken", false);
+		startBroker("http://localhost:" + freePort() + "/validateToken", false, "/");
 		try (Connection connection = connect("alice", "wrong", "M1"))
 		{
 			assertReceives(connection, "zentedex/mq/M1/state");
@@ -166,7 +170,7 @@ class RestAuthenticationBrokerTest
 	@Test
 	void closedConnectionsLoginDetailsAreForgotten() throws Exception
 	{
-		startBroker(validateTokenUrl, false);
+		startBroker(validateTokenUrl, false, "/");
 		try (Connection connection = connect("alice", "secret1", "M1"))
 		{
 			assertReceives(connection, "zentedex/mq/M1/state");
