@@ -160,12 +160,12 @@ public class Helper
 		destination = destination.replaceAll("queue://", "");
 		
 		StringTokenizer strToken = new StringTokenizer(destination, "/.");
-		String [] detstinations = new String [strToken.countTokens()];
+		String [] destinationParts = new String [strToken.countTokens()];
 		int i =0;
 
 		while (strToken.hasMoreTokens())
 		{
-			detstinations[i] = strToken.nextToken().toString();
+			destinationParts[i] = strToken.nextToken().toString();
 			i++;
 		}
 		
@@ -194,7 +194,7 @@ public class Helper
 	
 		if(tokenMandator  != null)
 		{
-			if(detstinations.length > 2 && tokenMandator.equals(detstinations[2]))
+			if(destinationParts.length > 2 && tokenMandator.equals(destinationParts[2]))
 			{
 				//valid mandator id
 			}
