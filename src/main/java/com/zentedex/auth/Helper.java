@@ -102,8 +102,8 @@ public class Helper
 		
 		try
 		{
-			URL obj = new URL(validateTokenUrl);
-	        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			URL url = new URL(validateTokenUrl);
+	        HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 	        // optional default is GET
 	        con.setRequestMethod("GET");
@@ -274,8 +274,8 @@ public class Helper
 		
 		try
 		{
-			URL obj = new URL(authServiceUrl);
-	        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			URL url = new URL(authServiceUrl);
+	        HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 	        // optional default is GET
 	        con.setRequestMethod("GET");
@@ -342,8 +342,8 @@ public class Helper
 		
 		try
 		{
-			URL obj = new URL(validateTokenUrl);
-	        HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			URL url = new URL(validateTokenUrl);
+	        HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 	        // optional default is GET
 	        con.setRequestMethod("GET");
