@@ -5,6 +5,7 @@
  * and with 401 otherwise.
  * Start it from the project's root: java stubs/LoginService.java [port]   (default 8181, as in conf/activemq.xml)
  */
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,7 +24,7 @@ public class LoginService
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", exchange ->
 		{
-			int code = 401;
+			int code = HttpURLConnection.HTTP_UNAUTHORIZED;
 			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 			String mandator = exchange.getRequestHeaders().getFirst("token_mandator");
 			if (exchange.getRequestMethod().equals("GET") && authorization != null && authorization.startsWith("Basic ") && mandator != null)
@@ -33,7 +34,7 @@ public class LoginService
 					String login = new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8);
 					if (users.contains(login + ":" + mandator))
 					{
-						code = 200;
+						code = HttpURLConnection.HTTP_OK;
 					}
 				}
 				catch (IllegalArgumentException e)

@@ -118,7 +118,7 @@ public class Helper
 
 	        responseCode =  con.getResponseCode();
 	        System.out.println("YOUR RESPONSE CODE IS "+responseCode);
-	        if(responseCode == 200)
+	        if(responseCode == HttpURLConnection.HTTP_OK)
 	        {
 	        	connections.put(connection.getConnectionId(), new Helper().new UserDetails(username, password, tokenMandator));
 	        }
@@ -189,7 +189,7 @@ public class Helper
 		System.out.println("checkInstancesSubject "+checkInstancesSubject);
 		if (destination.equals(checkStateSubject) || destination.equals(checkInstancesSubject)) 
 		{
-			responseCode = 200;
+			responseCode = HttpURLConnection.HTTP_OK;
 		}
 	
 		if(tokenMandator  != null)

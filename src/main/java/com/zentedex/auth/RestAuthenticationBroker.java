@@ -1,5 +1,7 @@
 package com.zentedex.auth;
 
+import java.net.HttpURLConnection;
+
 import org.apache.activemq.broker.Broker;
 import org.apache.activemq.broker.BrokerFilter;
 import org.apache.activemq.broker.ConnectionContext;
@@ -36,7 +38,7 @@ public class RestAuthenticationBroker extends BrokerFilter
 				int respCode = 0;
 				respCode = Helper.validateLoginDetails(info);
 			
-				if(respCode!=200)
+				if(respCode!=HttpURLConnection.HTTP_OK)
 				{
 					throw new SecurityException("Invalid Login Details. ");
 				}
@@ -68,7 +70,7 @@ public class RestAuthenticationBroker extends BrokerFilter
 			
 				respCode = Helper.checkValidMandatorId(context,info);
 			
-				if(respCode != 200)
+				if(respCode != HttpURLConnection.HTTP_OK)
 				{
 					throw new SecurityException("Invalid Login Details. ");
 					
